@@ -164,7 +164,7 @@ public class MainService extends Service {
 		if(route_info_tab!=null)
 			RemoveMenuWindow();
 		
-		// While the state is still on, arm the restart alarm so AlarmReceiver can bring the
+		// While the state is still on, arm the restart alarm so BootReceiver can bring the
 		// service back.
 		try{
 			if(Util.GetState2(getApplicationContext())){
@@ -511,7 +511,7 @@ public class MainService extends Service {
 
     private void registerRestartAlarm(){
         Log.d("PersistentService", "registerRestartAlarm()");
-        Intent intent = new Intent(MainService.this, AlarmReceiver.class);
+        Intent intent = new Intent(MainService.this, BootReceiver.class);
         intent.setAction("ACTION.Restart.PersistentService");
         // Same action and request code as in unregisterRestartAlarm, so cancel matches this
         // PendingIntent.
@@ -525,7 +525,7 @@ public class MainService extends Service {
 
     private void unregisterRestartAlarm(){
         Log.d("PersistentService", "unregisterRestartAlarm()");
-        Intent intent = new Intent(MainService.this, AlarmReceiver.class);
+        Intent intent = new Intent(MainService.this, BootReceiver.class);
         intent.setAction("ACTION.Restart.PersistentService");
         PendingIntent sender = PendingIntent.getBroadcast(MainService.this, 0, intent, 0);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

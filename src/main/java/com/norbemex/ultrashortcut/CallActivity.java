@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Runs the saved item at the index in the "DO" extra, then closes.
  */
-public class HelperActivity extends Activity
+public class CallActivity extends Activity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
