@@ -309,9 +309,9 @@ public class MainPopup extends Activity {
 		builder.setItems(colors, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
-				// The chosen number is set on dItem only when the item is being added.
+				// The chosen number is set before the check, so isExistData compares that number.
+				dItem.phonenumber = PhoneList.get(which);
 				if(!Util.isExistData(getApplicationContext(),dItem)){
-					dItem.phonenumber = PhoneList.get(which);
 					Util.AddData(getApplicationContext(), dItem);
 					MakeToast(dItem.sTitle+" is added.");
 				}

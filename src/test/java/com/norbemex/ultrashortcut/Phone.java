@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -12,17 +15,23 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
+import android.provider.ContactsContract.Contacts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
+import contacts.ContactsProvider;
+
 import java.time.Duration;
 
 /**
  * Sets the Robolectric host up as a phone would be (permissions granted, overlay allowed, a few
- * launcher apps installed) and starts the app from SplashActivity.
+ * launcher apps installed, a few contacts in the contacts stand-in) and starts the app from
+ * SplashActivity.
  */
 final class Phone {
 	static final String CAMERA = "com.example.camera";
@@ -42,6 +51,25 @@ final class Phone {
 		install(CAMERA, "Camera");
 		install(CLOCK, "Clock");
 		install(MAIL, "Mail");
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		contact("Anna", true, "555-0101", "555-0102", "555-0101");
+		contact("Bob", true, "555-0199");
+	}
+
+	/** Adds a contact with its numbers to the contacts stand-in; returns its id. */
+	static long contact(String name, boolean visible, String... numbers) {
+		ContentResolver resolver = app().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(Contacts.DISPLAY_NAME, name);
+		values.put(Contacts.IN_VISIBLE_GROUP, visible ? 1 : 0);
+		long id = ContentUris.parseId(resolver.insert(Contacts.CONTENT_URI, values));
+		for (String number : numbers) {
+			values = new ContentValues();
+			values.put(CommonDataKinds.Phone.CONTACT_ID, id);
+			values.put(CommonDataKinds.Phone.NUMBER, number);
+			resolver.insert(CommonDataKinds.Phone.CONTENT_URI, values);
+		}
+		return id;
 	}
 
 	static void install(String pkg, String label) {
