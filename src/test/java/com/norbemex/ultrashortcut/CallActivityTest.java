@@ -27,8 +27,8 @@ public class CallActivityTest {
 
 	@Test
 	public void savedAppIsLaunchedThenItCloses() {
-		MainActivityTest.save(Phone.MAIL, "Mail");
-		MainActivityTest.save(Phone.CAMERA, "Camera");
+		Phone.save(Phone.MAIL, "Mail");
+		Phone.save(Phone.CAMERA, "Camera");
 		CallActivity call = run("1");
 		assertEquals("Mail is launching.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Phone.MAIL, shadowOf(call).getNextStartedActivity().getComponent().getPackageName());
@@ -37,7 +37,7 @@ public class CallActivityTest {
 
 	@Test
 	public void indexPastTheListStartsNothingAndCloses() {
-		MainActivityTest.save(Phone.MAIL, "Mail");
+		Phone.save(Phone.MAIL, "Mail");
 		CallActivity call = run("3");
 		assertEquals(null, shadowOf(call).getNextStartedActivity());
 		assertTrue(call.isFinishing());

@@ -66,7 +66,7 @@ public class ContactsTest {
 
 	@Test
 	public void pickedNumberIsSavedWithTheContactOnceBesideASavedApp() throws Exception {
-		MainActivityTest.save(Phone.CAMERA, "Camera");
+		Phone.save(Phone.CAMERA, "Camera");
 		ListView list = openContacts(Phone.start());
 		AlertDialog picker = tap(list, 0);
 		assertArrayEquals(new CharSequence[] { "555-0101", "555-0102" }, shadowOf(picker).getItems());
@@ -91,7 +91,7 @@ public class ContactsTest {
 
 	@Test
 	public void gridShowsTheContactAndItsLaunchCallsTheNumber() throws Exception {
-		MainActivityTest.save(Phone.CAMERA, "Camera");
+		Phone.save(Phone.CAMERA, "Camera");
 		ListView list = openContacts(Phone.start());
 		shadowOf(tap(list, 1)).clickOnItem(0);
 

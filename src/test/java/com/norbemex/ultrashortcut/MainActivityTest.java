@@ -29,19 +29,11 @@ public class MainActivityTest {
 	public void setUp() {
 		Phone.setUp();
 		// Saved in this order, each new one first: Camera, Clock, Mail.
-		save(Phone.MAIL, "Mail");
-		save(Phone.CLOCK, "Clock");
-		save(Phone.CAMERA, "Camera");
+		Phone.save(Phone.MAIL, "Mail");
+		Phone.save(Phone.CLOCK, "Clock");
+		Phone.save(Phone.CAMERA, "Camera");
 		main = Phone.start();
 		grid = main.findViewById(R.id.grdApp);
-	}
-
-	static void save(String pkg, String title) {
-		DisplayData d = new DisplayData();
-		d.spec = ITEMTYPE.APPS;
-		d.packagename = pkg;
-		d.sTitle = title;
-		Util.AddData(Phone.app(), d);
 	}
 
 	View item(int position) {
@@ -69,7 +61,7 @@ public class MainActivityTest {
 		assertEquals("", ((TextView) first.findViewById(R.id.txtPhoneNumber)).getText().toString());
 		assertNotNull(((ImageView) first.findViewById(R.id.imgIcon)).getDrawable());
 
-		for (int i = 0; i < 5; i++) save(Phone.CLOCK, "Clock");
+		for (int i = 0; i < 5; i++) Phone.save(Phone.CLOCK, "Clock");
 		main.setUpUI();
 		assertEquals(1f, item(6).findViewById(R.id.lnItem).getAlpha(), 0f);
 		assertEquals(0.3f, item(7).findViewById(R.id.lnItem).getAlpha(), 0.001f);

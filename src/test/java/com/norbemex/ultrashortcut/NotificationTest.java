@@ -46,9 +46,9 @@ public class NotificationTest {
 
 	@Test
 	public void slotsRunTheirItemsThroughHelperService() {
-		MainActivityTest.save(Phone.MAIL, "Mail");
-		ServiceTest.saveContact("Bob", "555-0199");
-		MainActivityTest.save(Phone.CAMERA, "Camera");
+		Phone.save(Phone.MAIL, "Mail");
+		Phone.saveContact("Bob", "555-0199");
+		Phone.save(Phone.CAMERA, "Camera");
 		Phone.start();
 		shadowOf(Phone.app()).clearNextStartedActivities(); // the notification permission's dialog
 		View slots = shadowOf(manager).getNotification(Util.NOTI_ID).bigContentView

@@ -89,6 +89,24 @@ final class Phone {
 		pm.addIntentFilterForActivity(main, launcher);
 	}
 
+	/** Saves a shortcut, first in the list, as the app's picker does. */
+	static void save(String pkg, String title) {
+		save(ITEMTYPE.APPS, pkg, title, null);
+	}
+
+	static void saveContact(String name, String number) {
+		save(ITEMTYPE.CONTACTS, null, name, number);
+	}
+
+	static void save(int spec, String pkg, String title, String number) {
+		DisplayData d = new DisplayData();
+		d.spec = spec;
+		d.packagename = pkg;
+		d.sTitle = title;
+		d.phonenumber = number;
+		Util.AddData(app(), d);
+	}
+
 	/** SplashActivity through its 2 s wait; returns the activity it opened. */
 	static MainActivity start() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -70,10 +70,10 @@ public class ReceiverTest {
 
 	@Test
 	public void removedPackageLeavesTheSavedListAndTheAppList() throws Exception {
-		MainActivityTest.save(Phone.CAMERA, "Camera");
-		ServiceTest.saveContact("Bob", "555-0199");
-		MainActivityTest.save(Phone.CAMERA, "Camera");
-		MainActivityTest.save(Phone.MAIL, "Mail");
+		Phone.save(Phone.CAMERA, "Camera");
+		Phone.saveContact("Bob", "555-0199");
+		Phone.save(Phone.CAMERA, "Camera");
+		Phone.save(Phone.MAIL, "Mail");
 		AppListManager apps = AppListManager.getInstance(Phone.app());
 		assertEquals("Camera Clock Mail Ultra Shortcut", titles(apps.MakeAppItems()));
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +36,8 @@ public class ServiceTest {
 	@Before
 	public void setUp() {
 		Phone.setUp();
-		MainActivityTest.save(Phone.MAIL, "Mail");
-		saveContact("Bob", "555-0199");
+		Phone.save(Phone.MAIL, "Mail");
+		Phone.saveContact("Bob", "555-0199");
 		main = Phone.start();
 	}
 
@@ -44,14 +45,6 @@ public class ServiceTest {
 	public void endServiceThreads() {
 		Phone.app().sendBroadcast(new Intent(MainService.ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void saveContact(String name, String number) {
-		DisplayData d = new DisplayData();
-		d.spec = ITEMTYPE.CONTACTS;
-		d.sTitle = name;
-		d.phonenumber = number;
-		Util.AddData(Phone.app(), d);
 	}
 
 	/** The overlay window of the given type that the service shows, or null. */
@@ -111,24 +104,24 @@ public class ServiceTest {
 		switchOn();
 		ImageView head = overlay(ImageView.class);
 		head.performClick();
-		View popup = overlay(android.widget.LinearLayout.class);
+		View popup = overlay(LinearLayout.class);
 		assertEquals("2 shortcuts", ((TextView) popup.findViewById(R.id.txtTitle)).getText().toString());
 		shadowOf((ListView) popup.findViewById(R.id.lstMain)).performItemClick(1);
 		assertEquals(Phone.MAIL, shadowOf(Phone.app()).getNextStartedActivity().getComponent().getPackageName());
-		assertNull(overlay(android.widget.LinearLayout.class));
+		assertNull(overlay(LinearLayout.class));
 
 		head.performClick();
-		shadowOf((ListView) overlay(android.widget.LinearLayout.class).findViewById(R.id.lstMain)).performItemClick(0);
+		shadowOf((ListView) overlay(LinearLayout.class).findViewById(R.id.lstMain)).performItemClick(0);
 		Intent call = shadowOf(Phone.app()).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("0", call.getStringExtra("DO"));
 
 		Util.RemoveData(Phone.app(), Util.LoadData(Phone.app()), 0);
 		head.performClick();
-		popup = overlay(android.widget.LinearLayout.class);
+		popup = overlay(LinearLayout.class);
 		assertEquals("1 shortcut", ((TextView) popup.findViewById(R.id.txtTitle)).getText().toString());
 		popup.findViewById(R.id.btnClose).performClick();
-		assertNull(overlay(android.widget.LinearLayout.class));
+		assertNull(overlay(LinearLayout.class));
 	}
 
 	@Test
