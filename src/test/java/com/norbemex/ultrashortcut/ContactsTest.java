@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -41,13 +40,6 @@ public class ContactsTest {
 		return list;
 	}
 
-	static String shown(ListView list) {
-		ListAdapter a = list.getAdapter();
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < a.getCount(); i++) s.append(((DisplayData) a.getItem(i)).sTitle).append(' ');
-		return s.toString().trim();
-	}
-
 	/** Taps a listed contact; returns the number picker it opens. */
 	static AlertDialog tap(ListView list, int position) {
 		shadowOf(list).performItemClick(position);
@@ -58,10 +50,10 @@ public class ContactsTest {
 	public void contactsButtonListsVisibleContactsAndSearchFiltersThem() throws Exception {
 		Phone.contact("Hidden", false, "555-0000");
 		ListView list = openContacts(Phone.start());
-		assertEquals("Anna Bob", shown(list));
+		assertEquals("Anna Bob", Phone.shown(list));
 
 		((SearchView) list.getRootView().findViewById(R.id.searchText)).setQuery("BO", false);
-		assertEquals("Bob", shown(list));
+		assertEquals("Bob", Phone.shown(list));
 	}
 
 	@Test

@@ -41,9 +41,7 @@ public class MainActivityTest {
 	}
 
 	String titles() throws Exception {
-		StringBuilder s = new StringBuilder();
-		for (DisplayData d : Util.LoadData(Phone.app())) s.append(d.sTitle).append(' ');
-		return s.toString().trim();
+		return Phone.titles(Util.LoadData(Phone.app()));
 	}
 
 	void menu(int position, int choice) {

@@ -32,7 +32,7 @@ public class MainPopup2Test {
 	public void searchedAppIsLaunchedAndThePopupCloses() throws Exception {
 		((SearchView) popup.findViewById(R.id.searchText)).setQuery("mai", false);
 		Phone.waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals("Mail", ContactsTest.shown(list));
+		assertEquals("Mail", Phone.shown(list));
 		shadowOf(list).performItemClick(0);
 		assertEquals(Phone.MAIL, shadowOf(popup).getNextStartedActivity().getComponent().getPackageName());
 		assertTrue(popup.isFinishing());
@@ -41,7 +41,7 @@ public class MainPopup2Test {
 	@Test
 	public void pickedNumberOfAContactIsCalledAndThePopupCloses() {
 		popup.findViewById(R.id.btnContacts).performClick();
-		assertEquals("Anna Bob", ContactsTest.shown(list));
+		assertEquals("Anna Bob", Phone.shown(list));
 		shadowOf(ContactsTest.tap(list, 0)).clickOnItem(1);
 		Intent call = shadowOf(popup).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

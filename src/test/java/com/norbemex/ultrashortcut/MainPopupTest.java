@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -31,18 +30,11 @@ public class MainPopupTest {
 		Phone.waitFor(() -> list.getAdapter().getCount() > 0);
 	}
 
-	String shown() {
-		ListAdapter a = list.getAdapter();
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < a.getCount(); i++) s.append(((DisplayData) a.getItem(i)).sTitle).append(' ');
-		return s.toString().trim();
-	}
-
 	@Test
 	public void listsLauncherAppsAndStartsTheListService() {
 		assertEquals(AppListService.class.getName(),
 				shadowOf(popup).getNextStartedService().getComponent().getClassName());
-		assertEquals("Camera Clock Mail Ultra Shortcut", shown());
+		assertEquals("Camera Clock Mail Ultra Shortcut", Phone.shown(list));
 	}
 
 	@Test
@@ -50,10 +42,10 @@ public class MainPopupTest {
 		SearchView search = popup.findViewById(R.id.searchText);
 		search.setQuery("CL", false);
 		Phone.waitFor(() -> list.getAdapter().getCount() == 1);
-		assertEquals("Clock", shown());
+		assertEquals("Clock", Phone.shown(list));
 		search.setQuery("", false);
 		Phone.waitFor(() -> list.getAdapter().getCount() == 4);
-		assertEquals("Camera Clock Mail Ultra Shortcut", shown());
+		assertEquals("Camera Clock Mail Ultra Shortcut", Phone.shown(list));
 	}
 
 	@Test

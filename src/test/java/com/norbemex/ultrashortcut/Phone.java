@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowSettings;
 
 import contacts.ContactsProvider;
 
+import android.widget.ListView;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Sets the Robolectric host up as a phone would be (permissions granted, overlay allowed, a few
@@ -105,6 +109,20 @@ final class Phone {
 		d.sTitle = title;
 		d.phonenumber = number;
 		Util.AddData(app(), d);
+	}
+
+	/** The titles of the items, in order, separated by spaces. */
+	static String titles(List<DisplayData> items) {
+		StringBuilder s = new StringBuilder();
+		for (DisplayData d : items) s.append(d.sTitle).append(' ');
+		return s.toString().trim();
+	}
+
+	/** The titles that a list shows. */
+	static String shown(ListView list) {
+		List<DisplayData> items = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) items.add((DisplayData) list.getAdapter().getItem(i));
+		return titles(items);
 	}
 
 	/** SplashActivity through its 2 s wait; returns the activity it opened. */

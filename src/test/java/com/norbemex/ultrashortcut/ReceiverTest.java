@@ -48,12 +48,6 @@ public class ReceiverTest {
 		receivers.get(0).onReceive(Phone.app(), intent);
 	}
 
-	static String titles(List<DisplayData> items) {
-		StringBuilder s = new StringBuilder();
-		for (DisplayData d : items) s.append(d.sTitle).append(' ');
-		return s.toString().trim();
-	}
-
 	@Test
 	public void bootPostsTheNotificationAndStartsTheServiceAsTheSwitchesSay() {
 		Util.SaveState(Phone.app(), false);
@@ -75,23 +69,23 @@ public class ReceiverTest {
 		Phone.save(Phone.CAMERA, "Camera");
 		Phone.save(Phone.MAIL, "Mail");
 		AppListManager apps = AppListManager.getInstance(Phone.app());
-		assertEquals("Camera Clock Mail Ultra Shortcut", titles(apps.MakeAppItems()));
+		assertEquals("Camera Clock Mail Ultra Shortcut", Phone.titles(apps.MakeAppItems()));
 
 		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, Phone.CAMERA);
-		assertEquals("Mail Camera Bob Camera", titles(Util.LoadData(Phone.app())));
+		assertEquals("Mail Camera Bob Camera", Phone.titles(Util.LoadData(Phone.app())));
 		assertNull(shadowOf(Phone.app()).getNextStartedService());
 
 		ShadowPackageManager pm = shadowOf(Phone.app().getPackageManager());
 		pm.removeActivity(new ComponentName(Phone.CAMERA, Phone.CAMERA + ".Main"));
 		pm.removePackage(Phone.CAMERA);
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Phone.CAMERA);
-		assertEquals("Mail Bob", titles(Util.LoadData(Phone.app())));
+		assertEquals("Mail Bob", Phone.titles(Util.LoadData(Phone.app())));
 		assertNotNull(shadowOf(manager).getNotification(Util.NOTI_ID));
 
 		Intent rebuild = shadowOf(Phone.app()).getNextStartedService();
 		assertEquals(AppListService.class.getName(), rebuild.getComponent().getClassName());
 		AppListService service = Robolectric.buildService(AppListService.class, rebuild).create().startCommand(0, 1).get();
 		Phone.waitFor(() -> shadowOf(service).isStoppedBySelf());
-		assertEquals("Clock Mail Ultra Shortcut", titles(apps.MakeAppItems()));
+		assertEquals("Clock Mail Ultra Shortcut", Phone.titles(apps.MakeAppItems()));
 	}
 }
