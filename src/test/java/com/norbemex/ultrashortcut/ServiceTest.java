@@ -41,10 +41,16 @@ public class ServiceTest {
 		main = Phone.start();
 	}
 
-	@After
-	public void endServiceThreads() {
+	/** Ends the floating button as MainActivity does: the switch saved off, then the END broadcast. */
+	static void end() {
+		Util.SaveState2(Phone.app(), false);
 		Phone.app().sendBroadcast(new Intent(MainService.ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void endServiceThreads() {
+		end();
 	}
 
 	/** The overlay window of the given type that the service shows, or null. */
@@ -81,7 +87,7 @@ public class ServiceTest {
 
 	@Test
 	public void draggedIconKeepsItsPositionForTheNextStart() throws Exception {
-		switchOn();
+		MainService first = switchOn().get();
 		ImageView head = overlay(ImageView.class);
 		touch(head, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(head, MotionEvent.ACTION_MOVE, 160, 130);
@@ -90,8 +96,9 @@ public class ServiceTest {
 		assertEquals(60, saved.x);
 		assertEquals(380, saved.y);
 
-		Phone.app().sendBroadcast(new Intent(MainService.ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		end();
+		first.thr.join();
+		Util.SaveState2(Phone.app(), true);
 		Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 		Phone.waitFor(() -> overlay(ImageView.class) != null);
 		WindowManager.LayoutParams at = (WindowManager.LayoutParams) overlay(ImageView.class).getLayoutParams();
