@@ -50,7 +50,8 @@ public class AppListManager {
 		@SuppressWarnings("deprecation")
 		List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
 		// Only the most recent task is requested, and the package of its top activity is what gets
-		// compared.
+		// compared. The list is empty when the app has no task of its own, and no package is given.
+		if(runningTaskInfo.isEmpty()) return null;
 		return runningTaskInfo.get(0).topActivity.getPackageName();
 	}
 	public boolean isHomeScreen()
@@ -71,10 +72,11 @@ public class AppListManager {
 	}
 	public  void SaveAppListData(Context ctx,Object data) throws Exception
 	{
-		FileOutputStream mem=ctx.openFileOutput("applist.ser", Context.MODE_PRIVATE);
-		ObjectOutputStream output=new ObjectOutputStream(mem);
-		output.writeObject(data);
-		output.close();
+		try (FileOutputStream mem=ctx.openFileOutput("applist.ser", Context.MODE_PRIVATE);
+				ObjectOutputStream output=new ObjectOutputStream(mem))
+		{
+			output.writeObject(data);
+		}
 	}
 	public  ArrayList<DisplayData> LoadApplistData(Context ctx) throws Exception
 	{
@@ -82,11 +84,12 @@ public class AppListManager {
 			// Refreshed on every load, before the file is opened, so it is set even when reading
 			// the file fails.
 			sHomeScreen=getHomeScreens();		
-			FileInputStream mem=ctx.openFileInput("applist.ser");
-			ObjectInputStream input=new ObjectInputStream(mem);
-			Object obj=input.readObject();
-			input.close();
-			return (ArrayList<DisplayData>)obj;
+			try (FileInputStream mem=ctx.openFileInput("applist.ser");
+					ObjectInputStream input=new ObjectInputStream(mem))
+			{
+				Object obj=input.readObject();
+				return (ArrayList<DisplayData>)obj;
+			}
 	
 	}
 	public void AddData(Context ctx,DisplayData item)

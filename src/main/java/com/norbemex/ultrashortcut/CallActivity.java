@@ -51,14 +51,14 @@ public class CallActivity extends Activity
 		
 		String appname=item.packagename;
 		
-		MakeToast(item.sTitle+" is launching.");
 		try
 		{
 			// getLaunchIntentForPackage gives null for a package with no launcher entry; the
-			// exception this causes is caught and nothing starts.
+			// exception this causes is caught, nothing starts and no toast is shown.
 			Intent intent=getPackageManager().getLaunchIntentForPackage(appname);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
+			MakeToast(item.sTitle+" is launching.");
 		}
 		catch(Exception e)
 		{

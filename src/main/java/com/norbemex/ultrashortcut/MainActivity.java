@@ -273,13 +273,16 @@ public class MainActivity extends Activity {
 				txtPhoneNumber.setText(Items.get(position).phonenumber);
 			}
 			LinearLayout lnItem=(LinearLayout)gridView.findViewById(R.id.lnItem);
-			// Only positions 0 to 6 get a clear background; later items are drawn at 30% opacity.
+			// Cells are recycled, so each gets a clear background and its opacity: positions 0 to 6
+			// are opaque, later items are drawn at 30% opacity.
 			if(position<7)
 			{
 				lnItem.setBackgroundColor(Color.parseColor("#00000000"));
+				lnItem.setAlpha(1f);
 			}
 			else
 			{
+				lnItem.setBackgroundColor(Color.parseColor("#00000000"));
 				lnItem.setAlpha((float)0.3);
 			}
 			if(bMoveStart)

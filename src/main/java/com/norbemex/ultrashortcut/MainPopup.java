@@ -73,8 +73,9 @@ public class MainPopup extends Activity {
 	final int REFRESH = 2;
 
 	/**
-	 * The handler is created only once, on the thread running onCreate, so handleMessage runs on
-	 * the UI thread. The background app-list thread depends on this to update the adapter.
+	 * The handler is created only once, on the thread running onCreate, so handleMessage and what
+	 * is posted to it run on the UI thread. The background app-list thread depends on this to
+	 * update the adapter.
 	 */
 	public void SetHandler() {
 		if (mHandler != null) return;
@@ -92,13 +93,16 @@ public class MainPopup extends Activity {
 
 	// 설치된 앱 목록을 보여줌
 	public void MakeAppItems() {
-		// This empties the list object the adapter still holds, then points Items at the manager's
-		// list. The REFRESH message hands the new list to the adapter on the UI thread.
-		Items.clear();
-
-		Items = AppListManager.getInstance(getApplicationContext()).MakeAppItems();
-
-		mHandler.sendMessage(Message.obtain(mHandler, REFRESH));
+		// The manager's list is read on this thread. The list the adapter holds is emptied and Items
+		// pointed at the new list on the UI thread, where the adapter is told at once.
+		final List<DisplayData> list = AppListManager.getInstance(getApplicationContext()).MakeAppItems();
+		mHandler.post(new Runnable() {
+			public void run() {
+				Items.clear();
+				Items = list;
+				adapter.setItems(Items);
+			}
+		});
 	}
 
 	// 설치된 앱 검색 결과를 보여줌
@@ -268,7 +272,7 @@ public class MainPopup extends Activity {
 		// Only contacts in visible groups are returned, sorted by name in locale order.
 		String select = ContactsContract.Data.IN_VISIBLE_GROUP + " = '1'"; 
 		String sortOrder = ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC"; 
-		Cursor cursor = act.managedQuery(people, projection, select, null, sortOrder); 
+		Cursor cursor = act.getContentResolver().query(people, projection, select, null, sortOrder); 
 
 		return cursor;
 	}

@@ -70,8 +70,8 @@ public class MainPopup2 extends Activity {
 	final int REFRESH = 2;
 
 	/**
-	 * The handler is built once, on the thread running onCreate, so handleMessage runs on the UI
-	 * thread. This lets the app-list thread hand results to the adapter.
+	 * The handler is built once, on the thread running onCreate, so handleMessage and what is
+	 * posted to it run on the UI thread. This lets the app-list thread hand results to the adapter.
 	 */
 	public void SetHandler() {
 		if (mHandler != null) return;
@@ -88,12 +88,16 @@ public class MainPopup2 extends Activity {
 
 	// 설치된 앱 목록
 	public void MakeAppItems() {
-		// This empties the list the adapter still holds, then points Items at the manager's list.
-		// The REFRESH message passes that list to the adapter on the UI thread.
-		Items.clear();
-		Items = AppListManager.getInstance(getApplicationContext()).MakeAppItems();
-
-		mHandler.sendMessage(Message.obtain(mHandler, REFRESH));
+		// The manager's list is read on this thread. The list the adapter holds is emptied and Items
+		// pointed at the new list on the UI thread, where the adapter is told at once.
+		final List<DisplayData> list = AppListManager.getInstance(getApplicationContext()).MakeAppItems();
+		mHandler.post(new Runnable() {
+			public void run() {
+				Items.clear();
+				Items = list;
+				adapter.setItems(Items);
+			}
+		});
 	}
 
 	// 설치된 앱 검색 결과
@@ -279,7 +283,7 @@ public class MainPopup2 extends Activity {
 		String sortOrder = ContactsContract.Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC"; 
 
 
-		Cursor cursor = act.managedQuery(Contacts.CONTENT_URI, projection, select, null, sortOrder); 
+		Cursor cursor = act.getContentResolver().query(Contacts.CONTENT_URI, projection, select, null, sortOrder); 
 
 		return cursor;
 	}

@@ -50,6 +50,7 @@ public class MainService extends Service {
 	final int TICK = 3000;
 	Handler mHandler = null; // 핸들러이벤트
 	final int GO = 0;
+	final int REMOVE = 1;
 	boolean bForceTerminate = false;
 	long lastPressTime;
 	boolean mHasDoubleClicked = false;
@@ -72,6 +73,10 @@ public class MainService extends Service {
 						FloatingTag();
 						break;
 					}
+					case REMOVE: {
+						removeHead();
+						break;
+					}
 				}
 			}
 		};
@@ -91,8 +96,11 @@ public class MainService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			flag = true;
 		}
-		// The foreground type is passed only from R on; older versions get 0.
-		startForeground(9993,Util.ForegroundyNoti(getApplicationContext(),getString(R.string.app_name),"floating button mode on") ,flag ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+		// The typed form exists only from Q. The foreground type is passed only from R on; Q gets 0.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			startForeground(9993,Util.ForegroundyNoti(getApplicationContext(),getString(R.string.app_name),"floating button mode on") ,flag ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+		else
+			startForeground(9993,Util.ForegroundyNoti(getApplicationContext(),getString(R.string.app_name),"floating button mode on"));
 
 		SetHandler();
 		try{
@@ -118,14 +126,15 @@ public class MainService extends Service {
 						AppListManager.getInstance(getApplicationContext());
 
 						// FloatingTag returns early while the icon exists, so posting GO every
-						// tick adds it only once.
-						if(bFlag)//on state
+						// tick adds it only once. The icon is added and removed on the main thread,
+						// and is not added again once the service is ending.
+						if(bFlag && !bForceTerminate)//on state
 							mHandler.sendMessage(Message.obtain(mHandler, GO));
 						else
-							removeHead();
+							mHandler.sendMessage(Message.obtain(mHandler, REMOVE));
 							
 						if(bForceTerminate) {
-							removeHead();
+							mHandler.sendMessage(Message.obtain(mHandler, REMOVE));
 							break;
 						}
 						Wait(TICK);
@@ -159,6 +168,9 @@ public class MainService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// The polling thread ends with the service, however the service is stopped.
+		bForceTerminate = true;
+		if(thr!=null) thr.interrupt();
 		removeHead();
 		
 		if(route_info_tab!=null)

@@ -13,9 +13,9 @@ public class PackageReceiver extends BroadcastReceiver
 		// For package broadcasts, the scheme-specific part of the data URI is the package name.
 		String sDataString = intent.getData().getSchemeSpecificPart();
 		String sAction = intent.getAction();
-		// Installs are ignored.
+		// Installs are ignored, and so is the removal that an update sends before re-adding the app.
 		if (sAction.equals(Intent.ACTION_PACKAGE_ADDED)) {
-		} else if (sAction.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+		} else if (sAction.equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 			// 패키지 삭제
 			resetInstalledAppList(context, sDataString);
 		}

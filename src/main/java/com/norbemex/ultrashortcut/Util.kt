@@ -69,19 +69,15 @@ object Util {
     @Throws(Exception::class)
     fun SaveData(context: Context, o: Any?) {
         // Each save replaces the whole file with the given object.
-        val fos = context.openFileOutput("object.ser", Context.MODE_PRIVATE)
-        val os = ObjectOutputStream(fos)
-        os.writeObject(o)
-        os.close()
+        context.openFileOutput("object.ser", Context.MODE_PRIVATE).use { fos ->
+            ObjectOutputStream(fos).use { os -> os.writeObject(o) }
+        }
     }
 
     @JvmStatic
     @Throws(Exception::class)
     fun LoadData(context: Context): ArrayList<DisplayData> {
-        val fis = context.openFileInput("object.ser")
-        val `is` = ObjectInputStream(fis)
-        val simpleClass = `is`.readObject()
-        `is`.close()
+        val simpleClass = context.openFileInput("object.ser").use { fis -> ObjectInputStream(fis).readObject() }
         // The cast is unchecked, so element types are not verified here. A missing file throws,
         // and callers treat that as an empty list.
         return simpleClass as ArrayList<DisplayData>
@@ -90,19 +86,15 @@ object Util {
     @JvmStatic
     @Throws(Exception::class)
     fun SaveDataPos(context: Context, o: Any?) {
-        val fos = context.openFileOutput("object2.ser", Context.MODE_PRIVATE)
-        val os = ObjectOutputStream(fos)
-        os.writeObject(o)
-        os.close()
+        context.openFileOutput("object2.ser", Context.MODE_PRIVATE).use { fos ->
+            ObjectOutputStream(fos).use { os -> os.writeObject(o) }
+        }
     }
 
     @JvmStatic
     @Throws(Exception::class)
     fun LoadDataPos(context: Context): MovePos {
-        val fis = context.openFileInput("object2.ser")
-        val `is` = ObjectInputStream(fis)
-        val simpleClass = `is`.readObject()
-        `is`.close()
+        val simpleClass = context.openFileInput("object2.ser").use { fis -> ObjectInputStream(fis).readObject() }
         return simpleClass as MovePos
     }
 
@@ -254,6 +246,8 @@ object Util {
         } catch (e: Exception) {
             e.printStackTrace()
             return null
+        } finally {
+            cursor?.close()
         }
 
         // id must be numeric. toLong runs outside the try, so a non-numeric id throws to the

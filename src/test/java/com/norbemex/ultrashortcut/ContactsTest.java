@@ -2,8 +2,10 @@ package com.norbemex.ultrashortcut;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,6 +56,8 @@ public class ContactsTest {
 
 		((SearchView) list.getRootView().findViewById(R.id.searchText)).setQuery("BO", false);
 		assertEquals("Bob", Phone.shown(list));
+		// The popup closes its contact cursors itself, so none is left for a restart to requery.
+		assertTrue(shadowOf((Activity) list.getContext()).getManagedCursors().isEmpty());
 	}
 
 	@Test

@@ -39,9 +39,15 @@ public class MainPopup2Test {
 	}
 
 	@Test
+	public void appsButtonAgainShowsTheListWithoutClearingItFromTheListThread() throws Exception {
+		MainPopupTest.appsButtonAgain(list);
+	}
+
+	@Test
 	public void pickedNumberOfAContactIsCalledAndThePopupCloses() {
 		popup.findViewById(R.id.btnContacts).performClick();
 		assertEquals("Anna Bob", Phone.shown(list));
+		assertTrue(shadowOf(popup).getManagedCursors().isEmpty());
 		shadowOf(ContactsTest.tap(list, 0)).clickOnItem(1);
 		Intent call = shadowOf(popup).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -1,9 +1,11 @@
 package com.norbemex.ultrashortcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -35,6 +37,22 @@ public class MainPopupTest {
 		assertEquals(AppListService.class.getName(),
 				shadowOf(popup).getNextStartedService().getComponent().getClassName());
 		assertEquals("Camera Clock Mail Ultra Shortcut", Phone.shown(list));
+		assertFalse(AppListManager.getInstance(Phone.app()).isHomeScreen());
+	}
+
+	/** The apps button again: the list thread leaves the shown list to the main thread. */
+	static void appsButtonAgain(ListView list) throws Exception {
+		String shown = Phone.shown(list);
+		list.getRootView().findViewById(R.id.btnApps).performClick();
+		Phone.waitForPost();
+		assertEquals(shown, Phone.shown(list));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, Phone.shown(list));
+	}
+
+	@Test
+	public void appsButtonAgainShowsTheListWithoutClearingItFromTheListThread() throws Exception {
+		appsButtonAgain(list);
 	}
 
 	@Test

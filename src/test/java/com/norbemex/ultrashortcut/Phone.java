@@ -140,4 +140,9 @@ final class Phone {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
+
+	/** Waits, without running the main looper, until an app thread posts to it. */
+	static void waitForPost() throws InterruptedException {
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+	}
 }

@@ -41,8 +41,8 @@ public class ReceiverTest {
 	 * A package broadcast as the system delivers it: to the receivers the manifest registers for its
 	 * action (Robolectric's manifest filters lose their data scheme, so its sendBroadcast finds none).
 	 */
-	static void packageBroadcast(String action, String pkg) {
-		Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+	static void packageBroadcast(String action, String pkg, boolean replacing) {
+		Intent intent = new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing);
 		List<BroadcastReceiver> receivers = shadowOf(Phone.app()).getReceiversForIntent(intent);
 		assertEquals(1, receivers.size());
 		receivers.get(0).onReceive(Phone.app(), intent);
@@ -71,14 +71,16 @@ public class ReceiverTest {
 		AppListManager apps = AppListManager.getInstance(Phone.app());
 		assertEquals("Camera Clock Mail Ultra Shortcut", Phone.titles(apps.MakeAppItems()));
 
-		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, Phone.CAMERA);
+		// An update: the removal flagged as replacing, then the install.
+		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Phone.CAMERA, true);
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, Phone.CAMERA, true);
 		assertEquals("Mail Camera Bob Camera", Phone.titles(Util.LoadData(Phone.app())));
 		assertNull(shadowOf(Phone.app()).getNextStartedService());
 
 		ShadowPackageManager pm = shadowOf(Phone.app().getPackageManager());
 		pm.removeActivity(new ComponentName(Phone.CAMERA, Phone.CAMERA + ".Main"));
 		pm.removePackage(Phone.CAMERA);
-		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Phone.CAMERA);
+		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, Phone.CAMERA, false);
 		assertEquals("Mail Bob", Phone.titles(Util.LoadData(Phone.app())));
 		assertNotNull(shadowOf(manager).getNotification(Util.NOTI_ID));
 

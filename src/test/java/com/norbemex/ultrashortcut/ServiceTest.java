@@ -1,6 +1,7 @@
 package com.norbemex.ultrashortcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,16 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void switchSavedOffRemovesTheIconOnTheMainThread() throws Exception {
+		switchOn();
+		Util.SaveState2(Phone.app(), false);
+		Phone.waitForPost();
+		assertNotNull(overlay(ImageView.class));
+		Phone.waitFor(() -> overlay(ImageView.class) == null);
+		assertNull(overlay(ImageView.class));
+	}
+
+	@Test
 	public void draggedIconKeepsItsPositionForTheNextStart() throws Exception {
 		MainService first = switchOn().get();
 		ImageView head = overlay(ImageView.class);
@@ -137,6 +148,9 @@ public class ServiceTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) Phone.app().getSystemService(Context.ALARM_SERVICE));
 		assertNull(alarms.getNextScheduledAlarm());
 		service.destroy();
+		service.get().thr.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(overlay(ImageView.class));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
 		assertEquals(10_000, alarm.getIntervalMs());
