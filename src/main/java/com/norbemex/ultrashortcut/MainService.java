@@ -1,6 +1,7 @@
 package com.norbemex.ultrashortcut;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -97,10 +98,11 @@ public class MainService extends Service {
 			flag = true;
 		}
 		// The typed form exists only from Q. The foreground type is passed only from R on; Q gets 0.
+		Notification noti = Util.ForegroundyNoti(getApplicationContext(),getString(R.string.app_name),"floating button mode on");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-			startForeground(9993,Util.ForegroundyNoti(getApplicationContext(),getString(R.string.app_name),"floating button mode on") ,flag ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+			startForeground(9993,noti ,flag ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
 		else
-			startForeground(9993,Util.ForegroundyNoti(getApplicationContext(),getString(R.string.app_name),"floating button mode on"));
+			startForeground(9993,noti);
 
 		SetHandler();
 		try{
