@@ -27,8 +27,8 @@ public class CallActivity extends Activity
 			int nIndx=Integer.valueOf(id);
 			Items=Util.LoadData(getApplicationContext());
 			DisplayData item=Items.get(nIndx);
-			// 0 is ITEMTYPE.APPS; any other spec is handled as a contact call.
-			if(item.spec==0)ProcessAppCommand(item);
+			// Any spec other than ITEMTYPE.APPS is handled as a contact call.
+			if(item.spec==ITEMTYPE.APPS)ProcessAppCommand(item);
 			else ProcessContactCommand(item);		
 		}
 		catch(Exception e)

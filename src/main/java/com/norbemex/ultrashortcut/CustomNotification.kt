@@ -73,7 +73,7 @@ class CustomNotification(
             // equal, so with a shared code FLAG_UPDATE_CURRENT would overwrite one slot's "DO"
             // value with another's.
             addActionButton(view, i.toString() + "", i, imgs[i])
-            if (Items!![i].spec == 0) {
+            if (Items!![i].spec == ITEMTYPE.APPS) {
                 var dr = Util.getAppImage(ctx, Items!![i].packagename)
                 // If no icon is found, the slot keeps its layout image.
                 if (dr != null) view.setImageViewBitmap(imgs[i], Util.drawableToBitmap(dr))
@@ -117,7 +117,7 @@ class CustomNotification(
         canvas.drawRect(0F, 0F, 48f, 48f, paint)
         paint.setTextSize(12f)
         paint.setStrokeWidth(1f)
-        paint.setColor(-0xbbbbbc)
+        paint.setColor(Color.DKGRAY)
         paint.setAlpha(255)
         paint.setTextSize(12f)
         // the title is drawn in up to three lines: chars 0-3, 4-8 and the rest

@@ -46,7 +46,7 @@ public class HelperService extends Service {
 				DisplayData item=Items.get(id);
 				// Contacts are not dialled here; they are passed on to CallActivity by their list
 				// index.
-				if(item.spec==0) ProcessAppCommand(item);
+				if(item.spec==ITEMTYPE.APPS) ProcessAppCommand(item);
 				else ProcessContactCommand(id);
 			}			
 		}

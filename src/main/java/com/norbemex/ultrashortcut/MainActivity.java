@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		notificationPermmisionSDK_V33();
 		setContentView(R.layout.activity_main);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0)); 	
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 	
 		
 		setUpUI();
 	}

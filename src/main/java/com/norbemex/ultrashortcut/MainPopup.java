@@ -132,7 +132,7 @@ public class MainPopup extends Activity {
 			do {
 				// 컬럼 0 : _id, 1 : display_name
 				DisplayData data = new DisplayData();
-				data.spec = 1;
+				data.spec = ITEMTYPE.CONTACTS;
 				// Indexes 0 and 1 follow the projection order in getContacts. Reordering the
 				// projection breaks these reads.
 				data.sTitle = constactsCursor.getString(1);
@@ -153,7 +153,7 @@ public class MainPopup extends Activity {
 		if (cursor.moveToFirst()) {
 			do {
 				DisplayData data = new DisplayData();
-				data.spec = 1;
+				data.spec = ITEMTYPE.CONTACTS;
 				data.sTitle = cursor.getString(1);
 				data.contact_id = cursor.getLong(0);
 
@@ -245,7 +245,7 @@ public class MainPopup extends Activity {
 			// position to pick the tapped row.
 			final DisplayData dItem = Items.get(position);
 
-			if (dItem.spec == 1) {
+			if (dItem.spec == ITEMTYPE.CONTACTS) {
 				// A contact first asks which number to store. An app is stored at once, unless
 				// Util already has it.
 				ShowPhoneList(getPhoneNumbers(Long.toString(dItem.contact_id)), dItem);
@@ -370,7 +370,7 @@ public class MainPopup extends Activity {
 			ImageView img = (ImageView) view.findViewById(R.id.imgIcon);
 			// Both branches set visibility and text size because a recycled row may have shown the
 			// other item type.
-			if(Items.get(position).spec == 0) {
+			if(Items.get(position).spec == ITEMTYPE.APPS) {
 				img.setVisibility(View.VISIBLE);
 				img.setImageDrawable(Util.getAppImage(getApplicationContext(), Items.get(position).packagename));
 				text.setTextSize(16);

@@ -127,7 +127,7 @@ public class MainPopup2 extends Activity {
 			do {
 				// 컬럼 0 : _id, 1 : display_name
 				DisplayData data = new DisplayData();
-				data.spec = 1;
+				data.spec = ITEMTYPE.CONTACTS;
 				// Indexes 0 and 1 depend on the projection order in getContacts.
 				data.sTitle = constactsCursor.getString(1);
 				data.contact_id = constactsCursor.getLong(0);
@@ -146,7 +146,7 @@ public class MainPopup2 extends Activity {
 		if (cursor.moveToFirst()) {
 			do {
 				DisplayData data = new DisplayData();
-				data.spec = 1;
+				data.spec = ITEMTYPE.CONTACTS;
 				data.sTitle = cursor.getString(1);
 				data.contact_id = cursor.getLong(0);
 				if (data.sTitle.toUpperCase().indexOf(sSearchWord.toUpperCase()) > -1) {
@@ -239,7 +239,7 @@ public class MainPopup2 extends Activity {
 
 			// A contact opens a number picker. An app is launched and the popup closes at once,
 			// even if the launch failed.
-			if (dItem.spec == 1) {
+			if (dItem.spec == ITEMTYPE.CONTACTS) {
 				ShowPhoneList(getPhoneNumbers(Long.toString(dItem.contact_id)), dItem);
 
 			} else {
@@ -374,7 +374,7 @@ public class MainPopup2 extends Activity {
 			ImageView img = (ImageView) view.findViewById(R.id.imgIcon);
 			// Both branches reset visibility and text size because a recycled row may have held
 			// the other item type.
-			if(Items.get(position).spec == 0) {
+			if(Items.get(position).spec == ITEMTYPE.APPS) {
 				img.setVisibility(View.VISIBLE);
 				img.setImageDrawable(Util.getAppImage(getApplicationContext(), Items.get(position).packagename));
 				text.setTextSize(16);

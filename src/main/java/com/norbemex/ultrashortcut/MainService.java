@@ -100,9 +100,9 @@ public class MainService extends Service {
 		// The typed form exists only from Q. The foreground type is passed only from R on; Q gets 0.
 		Notification noti = Util.ForegroundyNoti(getApplicationContext(),getString(R.string.app_name),"floating button mode on");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-			startForeground(9993,noti ,flag ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+			startForeground(Util.NOTI_ID_FOREGROUND_INFO,noti ,flag ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
 		else
-			startForeground(9993,noti);
+			startForeground(Util.NOTI_ID_FOREGROUND_INFO,noti);
 
 		SetHandler();
 		try{
@@ -445,9 +445,9 @@ public class MainService extends Service {
 	        txt.setTextColor(Color.parseColor("#FFFFFF"));
 
 	        ImageView imgView = (ImageView) v2.findViewById(R.id.imgIcon);
-	        // spec 0 shows the app's icon by package name. Otherwise it shows the contact's photo,
-	        // or the call icon when there is no photo URI.
-	        if(Items.get(position).spec==0){
+	        // An app shows its icon by package name. Otherwise it shows the contact's photo, or the
+	        // call icon when there is no photo URI.
+	        if(Items.get(position).spec==ITEMTYPE.APPS){
 	        	imgView.setImageDrawable(Util.getAppImage(getApplicationContext(),Items.get(position).packagename));
 	        	imgView.setFocusable(false);
 	        }else{
@@ -498,7 +498,7 @@ public class MainService extends Service {
 				final int position, long id) {
 			DisplayData item = Items.get(position);
 			// After either action the popup is closed.
-			if(item.spec == 0)
+			if(item.spec == ITEMTYPE.APPS)
 				ProcessAppCommand(item);
 			else
 				ProcessContactCommand(position);

@@ -156,7 +156,7 @@ object Util {
             for (i in 0 until items.size) {
                 // Only one field is compared, chosen by d.spec, against every stored entry
                 // whatever that entry's spec is.
-                if (d.spec == 0) {
+                if (d.spec == ITEMTYPE.APPS) {
                     if (d.packagename == items[i].packagename) return true
                 } else {
                     if (d.phonenumber == items[i].phonenumber) return true
