@@ -37,8 +37,6 @@ class CustomNotification(
             Items = ArrayList()
         }
 
-        val s = "Ultra shortcut..."
-        val `when` = System.currentTimeMillis()
         val views = RemoteViews(ctx.packageName, R.layout.custom_status)
         setListeners(views)
         // From Android 12, a PendingIntent must declare its mutability.
@@ -72,7 +70,7 @@ class CustomNotification(
             // Each slot uses its own request code, i. Intents that differ only in extras count as
             // equal, so with a shared code FLAG_UPDATE_CURRENT would overwrite one slot's "DO"
             // value with another's.
-            addActionButton(view, i.toString() + "", i, imgs[i])
+            addActionButton(view, i.toString(), i, imgs[i])
             if (Items!![i].spec == ITEMTYPE.APPS) {
                 var dr = Util.getAppImage(ctx, Items!![i].packagename)
                 // If no icon is found, the slot keeps its layout image.

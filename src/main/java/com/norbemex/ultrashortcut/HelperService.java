@@ -19,7 +19,6 @@ public class HelperService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A null intent, as on a restart by the system, does nothing here.
 		if(intent==null) return super.onStartCommand(intent, flags, startId);
-		intent.getAction();
 		// "DO" must be present and numeric; it is parsed outside the try block.
 		int id=Integer.valueOf((String)intent.getExtras().get("DO"));
 		try

@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 		}
 		@Override
 		public Object getItem(int position) {
-			return (Object)Items.get(position);
+			return Items.get(position);
 		}
 		@Override
 		public long getItemId(int position) {
@@ -228,7 +228,6 @@ public class MainActivity extends Activity {
 			View gridView;		
 			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (convertView == null) {
-				gridView = new View(context);
 				gridView = vi.inflate(R.layout.item, null);
 			}
 			else
@@ -283,7 +282,7 @@ public class MainActivity extends Activity {
 			else
 			{
 				lnItem.setBackgroundColor(Color.parseColor("#00000000"));
-				lnItem.setAlpha((float)0.3);
+				lnItem.setAlpha(0.3f);
 			}
 			if(bMoveStart)
 			{	

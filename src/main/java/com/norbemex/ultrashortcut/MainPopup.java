@@ -356,12 +356,10 @@ public class MainPopup extends Activity {
 			View view;
 			// Rows are recycled; a row is inflated only when there is none to reuse.
 			if (aView == null) {
-				view = new View(context);
-
 				view = Inflater.inflate(R.layout.item2, null);
 
 			} else {
-				view = (View) aView;
+				view = aView;
 			}
 			TextView text = (TextView) view.findViewById(R.id.txtAppName);
 

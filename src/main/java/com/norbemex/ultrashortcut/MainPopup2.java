@@ -362,11 +362,10 @@ public class MainPopup2 extends Activity {
 			View view;
 			// Rows are recycled; a new row is inflated only when none is passed in.
 			if (aView == null) {
-				view = new View(context);
 				view = Inflater.inflate(R.layout.item2, null);
 
 			} else {
-				view = (View) aView;
+				view = aView;
 			}
 			TextView text = (TextView) view.findViewById(R.id.txtAppName);
 

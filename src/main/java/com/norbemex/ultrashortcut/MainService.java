@@ -330,7 +330,7 @@ public class MainService extends Service {
     	bShowStatusBar = true;
     	try{
     		// 200 dp, e.g. 400 px at density 2.0.
-    		int nWidth = (int) Util.convertDipToPixels(getApplicationContext(), 200);
+    		int nWidth = Util.convertDipToPixels(getApplicationContext(), 200);
     		WindowManager.LayoutParams mWindowParams = null;
 
 
@@ -436,7 +436,6 @@ public class MainService extends Service {
 	    	View v2 = convertView;
 	        // Inflates only when there is no recycled row to reuse.
 	        if (convertView == null) {
-	            v2 = new View(context);
 	            v2 = inflater.inflate(R.layout.item3, null);
 	        }
 	        TextView txt = (TextView) v2.findViewById(R.id.txtAppName);

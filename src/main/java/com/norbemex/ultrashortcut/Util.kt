@@ -210,7 +210,7 @@ object Util {
                     retItems.add(data)
                     continue
                 }
-                if (sPackageName == null || sPackageName!!.length < 1) {
+                if (sPackageName == null || sPackageName.length < 1) {
                     retItems.add(data)
                     continue
                 }
@@ -225,7 +225,6 @@ object Util {
     @JvmStatic
     fun getPhotoUriFromID(ctx: Context, id: String): Uri? {
         var cursor: Cursor? = null
-        var ContactUri: Uri? = null
         try {
             // This query only checks that the contact has a photo row. The returned URI is built
             // from the contact id, not the photo id.
@@ -252,13 +251,12 @@ object Util {
 
         // id must be numeric. toLong runs outside the try, so a non-numeric id throws to the
         // caller.
-        ContactUri = Uri.withAppendedPath(
+        return Uri.withAppendedPath(
             ContentUris.withAppendedId(
                 ContactsContract.Contacts.CONTENT_URI,
                 id.toLong()
             ), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY
         )
-        return ContactUri
     }
 
     @JvmStatic
@@ -275,11 +273,8 @@ object Util {
 
     @JvmStatic
     fun ForegroundyNoti(context: Context, sDetail: String?, sTicker: String?): Notification {
-        val smallIcon = R.drawable.ic_new_icon
         val contentTitle = sTicker
         val contentText = sDetail
-
-        val res = context.resources
 
         val intent = Intent(context, MainActivity::class.java)
         val flag =
@@ -293,8 +288,8 @@ object Util {
         builder
             .setContentTitle(contentTitle)
             .setTicker(contentText)
-            .setSmallIcon(smallIcon)
-            .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_new_icon))
+            .setSmallIcon(R.drawable.ic_new_icon)
+            .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_new_icon))
             .setContentIntent(activity)
             .setStyle(NotificationCompat.BigTextStyle().bigText(contentText).setSummaryText("..."))
             .setOngoing(false)
