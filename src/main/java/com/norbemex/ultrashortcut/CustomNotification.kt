@@ -102,7 +102,7 @@ class CustomNotification(
      * to 9 stops after two.
      */
     fun getCallImage(title: String): Bitmap {
-        var sCnt: String
+        var sLine: String
         val len = title.length
         val bmp = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
         val paint = Paint()
@@ -119,14 +119,14 @@ class CustomNotification(
         paint.setAlpha(255)
         paint.setTextSize(12f)
         // the title is drawn in up to three lines: chars 0-3, 4-8 and the rest
-        if (len < 4) sCnt = title.substring(0, len) else sCnt = title.substring(0, 4)
-        canvas.drawText(sCnt, 10f, 16f, paint)
+        if (len < 4) sLine = title.substring(0, len) else sLine = title.substring(0, 4)
+        canvas.drawText(sLine, 10f, 16f, paint)
         if (len < 5) return bmp
-        if (len < 9) sCnt = title.substring(4, len) else sCnt = title.substring(4, 9)
-        canvas.drawText(sCnt, 10f, 32f, paint)
+        if (len < 9) sLine = title.substring(4, len) else sLine = title.substring(4, 9)
+        canvas.drawText(sLine, 10f, 32f, paint)
         if (len < 10) return bmp
-        sCnt = title.substring(9)
-        canvas.drawText(sCnt, 3f, 48f, paint)
+        sLine = title.substring(9)
+        canvas.drawText(sLine, 3f, 48f, paint)
         return bmp
     }
 }

@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 			
 		}
 	};
-	AdapterView.OnItemLongClickListener listViewLongClickListener=new AdapterView.OnItemLongClickListener(){
+	AdapterView.OnItemLongClickListener GridViewLongClickListener=new AdapterView.OnItemLongClickListener(){
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 		gridView.setOnItemClickListener(GridViewClickListener);		
 		gridView.setNumColumns(4);
 		gridView.setLongClickable(true);
-		gridView.setOnItemLongClickListener(listViewLongClickListener);
+		gridView.setOnItemLongClickListener(GridViewLongClickListener);
 		
 		CheckBox chkNotibar=(CheckBox)findViewById(R.id.chkNotibar);
 		chkNotibar.setChecked(Util.GetState(getApplicationContext()));

@@ -109,9 +109,9 @@ public class MainPopup extends Activity {
 	public void MakeAppItems(String sSearchWord) {
 		Items.clear();
 
-		List<DisplayData> Items2 = AppListManager.getInstance(getApplicationContext()).MakeAppItems();
-		for (int nIndex = 0; nIndex < Items2.size(); nIndex++) {
-			DisplayData data = Items2.get(nIndex);
+		List<DisplayData> allItems = AppListManager.getInstance(getApplicationContext()).MakeAppItems();
+		for (int nIndex = 0; nIndex < allItems.size(); nIndex++) {
+			DisplayData data = allItems.get(nIndex);
 			// Matching is a case-insensitive substring test, so "cam" keeps "Camera" and "WebCam".
 			// An empty search word keeps every item, since indexOf("") is 0.
 			if (data.sTitle.toUpperCase().indexOf(sSearchWord.toUpperCase()) > -1) {
@@ -307,10 +307,10 @@ public class MainPopup extends Activity {
 	public void ShowPhoneList(ArrayList<String> PhoneList, final DisplayData dItem) {
 
 		// The array keeps PhoneList's order, so which indexes the same number in both.
-		CharSequence[] colors = PhoneList.toArray(new CharSequence[PhoneList.size()]);
+		CharSequence[] sDialogItems = PhoneList.toArray(new CharSequence[PhoneList.size()]);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Phone number");
-		builder.setItems(colors, new DialogInterface.OnClickListener() {
+		builder.setItems(sDialogItems, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				// The chosen number is set before the check, so isExistData compares that number.

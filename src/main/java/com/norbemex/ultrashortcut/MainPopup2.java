@@ -104,10 +104,10 @@ public class MainPopup2 extends Activity {
 	public void MakeAppItems(String sSearchWord) {
 		Items.clear();
 
-		List<DisplayData> Items2 =  AppListManager.getInstance(getApplicationContext()).MakeAppItems();
+		List<DisplayData> allItems =  AppListManager.getInstance(getApplicationContext()).MakeAppItems();
 		
-		for (int nIndex = 0; nIndex < Items2.size(); nIndex++) {
-			DisplayData data = Items2.get(nIndex);
+		for (int nIndex = 0; nIndex < allItems.size(); nIndex++) {
+			DisplayData data = allItems.get(nIndex);
 			// Matching is a case-insensitive substring test, so "cam" keeps "Camera" and "WebCam".
 			// An empty word keeps everything, since indexOf("") is 0.
 			if (data.sTitle.toUpperCase().indexOf(sSearchWord.toUpperCase()) > -1) {
@@ -255,10 +255,10 @@ public class MainPopup2 extends Activity {
 		// If the package has no launch intent, the returned null makes addFlags throw. Any
 		// exception here is swallowed, so nothing opens.
 		try {
-			Intent apk = getPackageManager().getLaunchIntentForPackage(packageName);
+			Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
 			// NEW_TASK starts the app in its own task, apart from this popup.
-			apk.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(apk);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
 		} catch (Exception e) {
 
 		}
@@ -324,9 +324,9 @@ public class MainPopup2 extends Activity {
 				dItem.phonenumber = PhoneList.get(which);
 				// ACTION_CALL places the call directly without the dialer, which needs the
 				// CALL_PHONE permission.
-				Intent apk = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+dItem.phonenumber));
-				apk.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(apk);
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+dItem.phonenumber));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 				finish();
 			}
 		});

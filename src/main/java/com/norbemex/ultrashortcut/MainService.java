@@ -175,7 +175,7 @@ public class MainService extends Service {
 		if(thr!=null) thr.interrupt();
 		removeHead();
 		
-		if(route_info_tab!=null)
+		if(menuWindow!=null)
 			RemoveMenuWindow();
 		
 		// While the state is still on, arm the restart alarm so BootReceiver can bring the
@@ -296,8 +296,8 @@ public class MainService extends Service {
         chatHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// bShowStatusBar tracks whether the popup is shown, so a tap toggles it.
-            	if(!bShowStatusBar)
+            	// bShowMenuWindow tracks whether the popup is shown, so a tap toggles it.
+            	if(!bShowMenuWindow)
             		StartPopupWindow();
             	else
             		RemoveMenuWindow();
@@ -314,20 +314,20 @@ public class MainService extends Service {
 
     public void RemoveMenuWindow(){
     	// The flag is cleared first so the next tap reopens the popup even if removal fails.
-    	// route_info_tab is not nulled, so a second removeView throws and is swallowed.
-    	bShowStatusBar = false;
+    	// menuWindow is not nulled, so a second removeView throws and is swallowed.
+    	bShowMenuWindow = false;
 
-		if(route_info_tab!=null) {
+		if(menuWindow!=null) {
 			try {
-				windowManager.removeView(route_info_tab);
+				windowManager.removeView(menuWindow);
 			} catch (Exception e) {
 			}
 		}
     }
-	boolean bShowStatusBar = false;
-	LinearLayout route_info_tab = null;
+	boolean bShowMenuWindow = false;
+	LinearLayout menuWindow = null;
     public void StartPopupWindow(){
-    	bShowStatusBar = true;
+    	bShowMenuWindow = true;
     	try{
     		// 200 dp, e.g. 400 px at density 2.0.
     		int nWidth = Util.convertDipToPixels(getApplicationContext(), 200);
@@ -355,11 +355,11 @@ public class MainService extends Service {
             mWindowParams.x = 0;
             mWindowParams.y = nYPositionMenu;
             
-            LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        	route_info_tab = (LinearLayout) inflater2.inflate(R.layout.popup_navigation, null);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        	menuWindow = (LinearLayout) inflater.inflate(R.layout.popup_navigation, null);
         	
         	windowManager =( WindowManager ) getSystemService(WINDOW_SERVICE); 
-        	windowManager.addView(route_info_tab, mWindowParams); 
+        	windowManager.addView(menuWindow, mWindowParams); 
         	setUpUI();
     	}catch(Exception ex)
     	{
@@ -380,12 +380,12 @@ public class MainService extends Service {
 	{
 		LoadItemsData();
 
-		lstView = (ListView) route_info_tab.findViewById(R.id.lstMain);
+		lstView = (ListView) menuWindow.findViewById(R.id.lstMain);
 		lstView.setAdapter(new ImageAdapter(this,Items));
 		lstView.setItemsCanFocus(false);
 		lstView.setOnItemClickListener(ListViewClickListener);
 
-		btnClose = (Button) route_info_tab.findViewById(R.id.btnClose);
+		btnClose = (Button) menuWindow.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -393,7 +393,7 @@ public class MainService extends Service {
 				RemoveMenuWindow();//close popup window
 			}
 		});
-		txtTitle = (TextView) route_info_tab.findViewById(R.id.txtTitle);
+		txtTitle = (TextView) menuWindow.findViewById(R.id.txtTitle);
 		// Only counts above 1 get the plural: 3 gives "3 shortcuts", 1 gives "1 shortcut", 0 gives
 		// "0 shortcut".
 		int size = Items.size();
@@ -426,24 +426,24 @@ public class MainService extends Service {
 	    private Context context;
 	    ArrayList<DisplayData> Items;
 
-	    public ImageAdapter(Context context,ArrayList<DisplayData> items2) {
+	    public ImageAdapter(Context context,ArrayList<DisplayData> items) {
 	        this.context = context;
-	        Items = items2;
+	        Items = items;
 	    }
 	    public View getView(final int position, View convertView, ViewGroup parent) {
     	    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-	    	View v2 = convertView;
+	    	View view = convertView;
 	        // Inflates only when there is no recycled row to reuse.
 	        if (convertView == null) {
-	            v2 = inflater.inflate(R.layout.item3, null);
+	            view = inflater.inflate(R.layout.item3, null);
 	        }
-	        TextView txt = (TextView) v2.findViewById(R.id.txtAppName);
+	        TextView txt = (TextView) view.findViewById(R.id.txtAppName);
 	        txt.setText(Items.get(position).sTitle);
 	        txt.setFocusable(false);
 	        txt.setTextColor(Color.parseColor("#FFFFFF"));
 
-	        ImageView imgView = (ImageView) v2.findViewById(R.id.imgIcon);
+	        ImageView imgView = (ImageView) view.findViewById(R.id.imgIcon);
 	        // An app shows its icon by package name. Otherwise it shows the contact's photo, or the
 	        // call icon when there is no photo URI.
 	        if(Items.get(position).spec==ITEMTYPE.APPS){
@@ -457,7 +457,7 @@ public class MainService extends Service {
 	        		imgView.setImageURI(Util.getPhotoUriFromID(getApplicationContext(), Long.toString(Items.get(position).contact_id)));
 	        }
 	        
-	        return v2;
+	        return view;
 	    }
 
 
@@ -484,10 +484,10 @@ public class MainService extends Service {
 		String packagename = item.packagename;
 
 		try{
-			PackageManager manager2 = getPackageManager();
+			PackageManager manager = getPackageManager();
 			// getLaunchIntentForPackage returns null for a package with no launcher entry; the
 			// resulting exception is caught, so the tap does nothing.
-			Intent i = manager2.getLaunchIntentForPackage(packagename);
+			Intent i = manager.getLaunchIntentForPackage(packagename);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 		}catch(Exception e){}
@@ -548,12 +548,12 @@ public class MainService extends Service {
 
 	private void registerIntentReceivers()
 	{
-		IntentFilter restartFilter = new IntentFilter();
-		restartFilter.addAction(ACTION);
+		IntentFilter endFilter = new IntentFilter();
+		endFilter.addAction(ACTION);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Registered only on O and later; below that no receiver exists and the ACTION
 			// broadcast is not heard.
-			registerReceiver(mApplicationsReceiver, restartFilter, Context.RECEIVER_EXPORTED);
+			registerReceiver(mApplicationsReceiver, endFilter, Context.RECEIVER_EXPORTED);
 		}
 	}
 	private BroadcastReceiver mApplicationsReceiver = new ApplicationsIntentReceiver();
