@@ -77,10 +77,10 @@ object Util {
     @JvmStatic
     @Throws(Exception::class)
     fun LoadData(context: Context): ArrayList<DisplayData> {
-        val simpleClass = context.openFileInput("object.ser").use { fis -> ObjectInputStream(fis).readObject() }
+        val data = context.openFileInput("object.ser").use { fis -> ObjectInputStream(fis).readObject() }
         // The cast is unchecked, so element types are not verified here. A missing file throws,
         // and callers treat that as an empty list.
-        return simpleClass as ArrayList<DisplayData>
+        return data as ArrayList<DisplayData>
     }
 
     @JvmStatic
@@ -94,8 +94,8 @@ object Util {
     @JvmStatic
     @Throws(Exception::class)
     fun LoadDataPos(context: Context): MovePos {
-        val simpleClass = context.openFileInput("object2.ser").use { fis -> ObjectInputStream(fis).readObject() }
-        return simpleClass as MovePos
+        val data = context.openFileInput("object2.ser").use { fis -> ObjectInputStream(fis).readObject() }
+        return data as MovePos
     }
 
     @JvmStatic
