@@ -274,14 +274,13 @@ public class MainActivity extends Activity {
 			LinearLayout lnItem=(LinearLayout)gridView.findViewById(R.id.lnItem);
 			// Cells are recycled, so each gets a clear background and its opacity: positions 0 to 6
 			// are opaque, later items are drawn at 30% opacity.
+			lnItem.setBackgroundColor(Color.parseColor("#00000000"));
 			if(position<7)
 			{
-				lnItem.setBackgroundColor(Color.parseColor("#00000000"));
 				lnItem.setAlpha(1f);
 			}
 			else
 			{
-				lnItem.setBackgroundColor(Color.parseColor("#00000000"));
 				lnItem.setAlpha(0.3f);
 			}
 			if(bMoveStart)
